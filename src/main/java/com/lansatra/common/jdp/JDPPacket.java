@@ -81,7 +81,8 @@ public class JDPPacket {
         			// Each pass consumes four tokens; a count that is not a multiple of four runs
         			// out mid-pass, throws NoSuchElementException and resets every field in the
         			// catch below. With several groups, the last one wins.
-        			setVersion(strTok.nextToken());
+        			String version = strTok.nextToken();
+        			setVersion("null".equals(version) ? null : version);
         			setSupportsJMX(Integer.parseInt(strTok.nextToken()));
         			setAddress(strTok.nextToken());
         			setPort(Integer.parseInt(strTok.nextToken()));
@@ -136,6 +137,7 @@ public class JDPPacket {
         	if (m_version != null || m_supportsJMX != JMXSUPPORTUNKNOWN) {
         		// This produces a leading DELIMITER, for example "!1.0!1!host!7095"; decode relies
         		// on the tokenizer dropping the empty first token.
+        		// An unknown version is appended as the text "null", which decode reads as unknown.
         		packet = new StringBuffer(String.valueOf(packet)).append(DELIMITER).append(m_version).append(DELIMITER).append(m_supportsJMX).toString();
         	}
         	packet = new StringBuffer(String.valueOf(packet)).append(DELIMITER).append(getAddress()).append(DELIMITER).append(String.valueOf(getPort())).toString();

@@ -60,6 +60,10 @@ public class JDPPacketTest {
         assertEquals(7095, packet.getPort());
         assertEquals("1.0", packet.getVersion());
         assertTrue(packet.supportsJMX());
+
+        JDPPacket noVersion = new JDPPacket(new JDPPacket("host", 7095, null, true).encode());
+        assertThrows(NotAvailableException.class, noVersion::getVersion);
+        assertTrue(noVersion.supportsJMX());
     }
 
     @Test
