@@ -24,7 +24,7 @@ public class JDPPacket {
         
     final private static int JMXSUPPORTUNKNOWN = -1;
     
-    final private static int JMXSNOTUPPORTED = 0;
+    final private static int JMXNOTSUPPORTED = 0;
     
     final private static int JMXSUPPORTED = 1;
     
@@ -56,7 +56,7 @@ public class JDPPacket {
     public JDPPacket(String address, int port, String version, boolean supportsJMX) {
         this(address, port);
         m_version = version;
-        m_supportsJMX = (supportsJMX ? JMXSUPPORTED : JMXSNOTUPPORTED);
+        m_supportsJMX = (supportsJMX ? JMXSUPPORTED : JMXNOTSUPPORTED);
     }
 
     /**
