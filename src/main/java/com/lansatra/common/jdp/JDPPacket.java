@@ -138,9 +138,9 @@ public class JDPPacket {
         		// This produces a leading DELIMITER, for example "!1.0!1!host!7095"; decode relies
         		// on the tokenizer dropping the empty first token.
         		// An unknown version is appended as the text "null", which decode reads as unknown.
-        		packet = new StringBuffer(String.valueOf(packet)).append(DELIMITER).append(m_version).append(DELIMITER).append(m_supportsJMX).toString();
+        		packet = packet + DELIMITER + m_version + DELIMITER + m_supportsJMX;
         	}
-        	packet = new StringBuffer(String.valueOf(packet)).append(DELIMITER).append(getAddress()).append(DELIMITER).append(String.valueOf(getPort())).toString();
+        	packet = packet + DELIMITER + getAddress() + DELIMITER + getPort();
         	
 	        // writeUTF adds a two-byte length prefix and fails with an IOException (here null)
 	        // once the modified UTF-8 form is longer than 65535 bytes.
@@ -258,7 +258,7 @@ public class JDPPacket {
             version = m_version;
         }
         
-        return  new StringBuffer("JDPPacket - ManagementServer running version ").append(version).append(" exist at ").append(getAddress()).append(":").append(getPort()).append(" with support for JMX ").append(jmx).toString();
+        return "JDPPacket - ManagementServer running version " + version + " exist at " + getAddress() + ":" + getPort() + " with support for JMX " + jmx;
     }
     
     /**
@@ -267,9 +267,8 @@ public class JDPPacket {
      * @return the canonical name of the description
      */
     public String getCanonicalName() {
-        // String.valueOf makes a null address render as "null" and keeps equals and hashCode from
-        // throwing.
-        return new StringBuffer(String.valueOf(getAddress())).append(":").append(getPort()).toString();
+        // A null address renders as "null", which keeps equals and hashCode from throwing.
+        return getAddress() + ":" + getPort();
     }
     
     /**
