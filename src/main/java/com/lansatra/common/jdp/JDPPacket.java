@@ -121,7 +121,6 @@ public class JDPPacket {
     public byte[] encode() {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(bos);
-        byte[] encodedPacket = null;
         
         // Incomplete packets are never encoded, so a receiver always gets a nonzero port and a
         // non-null address.
@@ -151,8 +150,7 @@ public class JDPPacket {
             return null;
         }
 
-        encodedPacket = bos.toByteArray();
-        return encodedPacket;
+        return bos.toByteArray();
     }
 
     /**
